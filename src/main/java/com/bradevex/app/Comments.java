@@ -228,7 +228,7 @@ public class Comments extends AppCompatActivity {
 										.setPositiveButton("Report Comment", new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialogInterface, int i) {
 												@SuppressWarnings("unchecked")
-												List<String> reportsArray = (List<String>) cObj.getList(COMMENTS_REPORTED_BY);
+												List<String> reportsArray = cObj.getList(COMMENTS_REPORTED_BY);
 												reportsArray.add(currentUser.getObjectId());
 												cObj.put(COMMENTS_REPORTED_BY, reportsArray);
 												cObj.saveInBackground();
