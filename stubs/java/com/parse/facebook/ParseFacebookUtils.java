@@ -18,8 +18,9 @@ import bolts.Task;
 /**
  * Stand-in for Parse's Facebook utilities, as Facebook sign-in can't be reached here. It signs in
  * the profile of AccessToken.getCurrentAccessToken() to the real backend through Parse's own
- * authData login, keyed by the profile's id (its name when the id is empty): a first login makes
- * a new user, a later one finds the same user. No token means the user cancelled: the callback
+ * "facebook" authData login (whose token check is stubs/backend/facebook-auth.js), keyed by the
+ * profile's id (its name when the id is empty): a first login makes a new user, a later one finds
+ * the same user. No token means the user cancelled: the callback
  * gets no user and no error.
  */
 public class ParseFacebookUtils {
@@ -37,8 +38,9 @@ public class ParseFacebookUtils {
         }
         String id = token.getProfile().optString("id");
         Map<String, String> authData = new HashMap<>();
-        authData.put("id", "facebook-" + (id.isEmpty() ? token.getProfile().optString("name") : id));
-        ParseUser.logInWithInBackground("anonymous", authData).continueWith(new Continuation<ParseUser, Void>() {
+        authData.put("id", id.isEmpty() ? token.getProfile().optString("name") : id);
+        authData.put("access_token", "stand-in");
+        ParseUser.logInWithInBackground("facebook", authData).continueWith(new Continuation<ParseUser, Void>() {
             public Void then(Task<ParseUser> task) {
                 Exception e = task.getError();
                 callback.done(task.getResult(), e == null || e instanceof ParseException ? (ParseException) e : new ParseException(e));

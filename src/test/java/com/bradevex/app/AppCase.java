@@ -87,16 +87,23 @@ public abstract class AppCase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** The message of the newest androidx alert on screen, or null. */
-    static String alert() {
+    /** The newest androidx alert on screen, or null. */
+    static androidx.appcompat.app.AlertDialog showingAlert() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing()) {
-                return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+            if (shown.get(i) instanceof androidx.appcompat.app.AlertDialog && shown.get(i).isShowing()) {
+                return (androidx.appcompat.app.AlertDialog) shown.get(i);
             }
         }
         return null;
+    }
+
+    /** Waits for an alert, dismisses it and gives its message. */
+    static String alert() {
+        await(() -> showingAlert() != null);
+        androidx.appcompat.app.AlertDialog dialog = showingAlert();
+        dialog.dismiss();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static String unique(String prefix) {

@@ -21,7 +21,7 @@ public class HomeTest extends AppCase {
         Home home = open(Home.class, null, null);
         ListView list = home.findViewById(R.id.hPlacesListView);
         await(() -> rows(list, R.id.cpNameTxt).contains(name));
-        assertNull(alert());
+        assertNull(showingAlert());
         assertTrue(rows(list, R.id.cpFullnameViewsLikesTxt).get(0).contains("Ann Poster"));
     }
 }
