@@ -9,7 +9,7 @@ class PushAdapterStub {
   }
 
   send(body, installations) {
-    const line = JSON.stringify({ data: body.data, installations: installations.map(i => i.installationId) });
+    const line = JSON.stringify({ data: body.data, installations: installations.map(i => ({ installationId: i.installationId, deviceToken: i.deviceToken })) });
     fs.appendFileSync('pushes.log', line + '\n');
     return Promise.resolve(installations.map(device => ({ device, transmitted: true })));
   }

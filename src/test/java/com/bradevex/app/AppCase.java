@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
@@ -179,9 +180,23 @@ public abstract class AppCase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
+    /** Opens Home as the current user, which registers this device for the user's pushes. */
+    static void registerForPush() {
+        open(Home.class, null, null);
+        await(() -> ShadowLog.getLogsForTag("log-").stream().anyMatch(l -> l.msg.contains("REGISTERED FOR PUSH")));
+    }
+
+    static ParseUser logIn(ParseUser user) throws ParseException {
+        return ParseUser.logIn(user.getUsername(), "secret");
+    }
+
     /** The pushes that the push stand-in was handed. */
-    static String pushes() throws Exception {
-        Path log = Paths.get("backend/pushes.log");
-        return Files.exists(log) ? new String(Files.readAllBytes(log)) : "";
+    static String pushes() {
+        try {
+            Path log = Paths.get("backend/pushes.log");
+            return Files.exists(log) ? new String(Files.readAllBytes(log)) : "";
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
