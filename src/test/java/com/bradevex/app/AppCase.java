@@ -154,8 +154,13 @@ public abstract class AppCase {
         return p;
     }
 
-    static ParseObject fetch(ParseObject obj) throws ParseException {
-        return ParseQuery.getQuery(obj.getClassName()).get(obj.getObjectId());
+    /** The object as the server holds it now. */
+    static ParseObject fetch(ParseObject obj) {
+        try {
+            return ParseQuery.getQuery(obj.getClassName()).get(obj.getObjectId());
+        } catch (ParseException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The texts of the list's rows, once the list has as many rows as its adapter. */
