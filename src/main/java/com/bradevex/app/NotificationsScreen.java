@@ -36,7 +36,7 @@ import java.util.Objects;
 
 /**
  * Lists notifications addressed to the current user, newest first, fetched in pages of 100.
- * Tapping a row opens the sender's account.
+ * Tapping a row opens the sender's profile, or Account for one's own row.
  */
 public class NotificationsScreen extends AppCompatActivity {
 	
@@ -277,7 +277,7 @@ callQuery();
 						if (nObj.getString(Configurations.NOTIFICATIONS_TEXT).contains("(Anonymous)")) {
 							Configurations.simpleAlert("You are not allowed to see this Profile",ctx);
 						} else {
-							Intent intent = new Intent(ctx, Account.class);
+							Intent intent = new Intent(ctx, user.getObjectId().matches(currentUser.getObjectId()) ? Account.class : UserProfile.class);
 							Bundle bundle = new Bundle();
 							// Your own profile opens with isCurrentUser and no userID. Any other
 							// profile passes its object ID.
