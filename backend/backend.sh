@@ -8,6 +8,7 @@
 #   app      install, start, brings up the app's launcher screen (see the README), stop
 set -euo pipefail
 cd "$(dirname "$0")"
+SELF=$PWD/backend.sh
 DATA=$PWD/.data
 PG=/tmp/bradevex-pg-$(echo "$PWD" | md5sum | cut -c1-8)
 PGBIN=/usr/lib/postgresql/15/bin
@@ -44,8 +45,9 @@ stop)
   if [ -f "$PG/data/postmaster.pid" ]; then runuser -u postgres -- $PGBIN/pg_ctl -D "$PG/data" -m fast -w stop >/dev/null; fi
   ;;
 test|app)
-  "$0" install && "$0" start
-  trap '"$0" stop' EXIT
+  "$SELF" install
+  "$SELF" start
+  trap '"$SELF" stop' EXIT
   cd ..
   if [ "$1" = test ]; then mvn -B test; else mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false; fi
   ;;
