@@ -185,6 +185,21 @@ public abstract class AppCase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
+    /** The newest Notifications row with this text, once it is saved. */
+    static ParseObject notification(String text) {
+        ParseObject[] found = new ParseObject[1];
+        await(() -> {
+            try {
+                found[0] = ParseQuery.getQuery(Configurations.NOTIFICATIONS_CLASS_NAME).whereEqualTo(Configurations.NOTIFICATIONS_TEXT, text)
+                        .orderByDescending(Configurations.NOTIFICATIONS_CREATED_AT).getFirst();
+                return true;
+            } catch (ParseException e) {
+                return false;
+            }
+        });
+        return found[0];
+    }
+
     /** Opens Home as the current user, which registers this device for the user's pushes. */
     static void registerForPush() {
         open(Home.class, null, null);

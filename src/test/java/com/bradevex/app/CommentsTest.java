@@ -48,8 +48,7 @@ public class CommentsTest extends AppCase {
         await(() -> fetch(place).getInt(Configurations.PLACES_COMMENTS) == 1);
         String message = "Will Writer sent a comment to your Place: '" + place.getString(Configurations.PLACES_NAME) + "'";
         await(() -> pushes().contains(message));
-        ParseObject notification = ParseQuery.getQuery(Configurations.NOTIFICATIONS_CLASS_NAME)
-                .whereEqualTo(Configurations.NOTIFICATIONS_TEXT, message).getFirst();
+        ParseObject notification = notification(message);
         assertEquals(owner.getObjectId(), notification.getParseUser(Configurations.NOTIFICATIONS_OTHER_USER).getObjectId());
 
         list.getChildAt(1).findViewById(R.id.ccReportButt).performClick();

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.parse.ParseFile;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -91,8 +90,7 @@ public class PlaceDetailsTest extends AppCase {
         assertEquals(1, fetch(place).getInt(Configurations.PLACES_LIKES));
         String message = "Lia Liker liked your Place: '" + place.getString(Configurations.PLACES_NAME) + "'";
         await(() -> pushes().contains(message));
-        ParseObject notification = ParseQuery.getQuery(Configurations.NOTIFICATIONS_CLASS_NAME)
-                .whereEqualTo(Configurations.NOTIFICATIONS_TEXT, message).getFirst();
+        ParseObject notification = notification(message);
         assertEquals(owner.getObjectId(), notification.getParseUser(Configurations.NOTIFICATIONS_OTHER_USER).getObjectId());
         assertEquals(liker.getObjectId(), notification.getParseUser(Configurations.NOTIFICATIONS_CURRENT_USER).getObjectId());
 

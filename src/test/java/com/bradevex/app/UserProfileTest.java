@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -71,8 +70,7 @@ public class UserProfileTest extends AppCase {
         await(() -> list(me, Configurations.USER_IS_FOLLOWING).contains(user.getObjectId()));
         await(() -> list(place, Configurations.PLACES_FOLLOWED_BY).contains(me.getObjectId()));
         await(() -> pushes().contains("Mia Me started to follow you"));
-        ParseObject notification = ParseQuery.getQuery(Configurations.NOTIFICATIONS_CLASS_NAME)
-                .whereEqualTo(Configurations.NOTIFICATIONS_CURRENT_USER, me).getFirst();
+        ParseObject notification = notification("Mia Me started to follow you");
         assertEquals(user.getObjectId(), notification.getParseUser(Configurations.NOTIFICATIONS_OTHER_USER).getObjectId());
 
         click(profile, R.id.upFollowButton);
