@@ -11,6 +11,7 @@ import com.parse.ParseUser;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import bolts.Continuation;
 import bolts.Task;
@@ -28,7 +29,7 @@ public class ParseFacebookUtils {
     public static void logInWithReadPermissionsInBackground(Activity activity, Collection<String> permissions, final LogInCallback callback) {
         AccessToken token = AccessToken.getCurrentAccessToken();
         if (token == null) {
-            Task.call(new java.util.concurrent.Callable<Void>() {
+            Task.call(new Callable<Void>() {
                 public Void call() {
                     callback.done(null, null);
                     return null;

@@ -76,6 +76,13 @@ public abstract class AppCase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** The app's start: the launcher screen, from the launcher's intent (the Application is up). */
+    static Activity launch() throws ClassNotFoundException {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.bradevex.app");
+        Class<? extends Activity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, launcher).setup().get();
+    }
+
     static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -40,7 +40,7 @@ public class HomeTest extends AppCase {
         place(name, 41.9, 12.5);
         ParseUser.logOut();
 
-        Home home = open(Home.class, null, null);
+        Home home = (Home) launch();
         ListView list = home.findViewById(R.id.hPlacesListView);
         await(() -> rows(list, R.id.cpNameTxt).contains(name));
         assertNull(showingAlert());
