@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -31,7 +30,7 @@ public class PlaceDetailsTest extends AppCase {
         return details;
     }
 
-    static int marginTop(PlaceDetails details, ViewGroup view) {
+    static int marginTop(ViewGroup view) {
         return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
     }
 
@@ -65,15 +64,15 @@ public class PlaceDetailsTest extends AppCase {
         await(() -> details.picturesGridView.getAdapter() != null);
         assertEquals(2, details.picturesGridView.getAdapter().getCount());
         details.picturesGridView.performItemClick(null, 1, 1);
-        assertEquals(0, marginTop(details, details.imagePreviewLayout));
+        assertEquals(0, marginTop(details.imagePreviewLayout));
         await(() -> details.previewImg.getDrawable() != null);
         click(details, R.id.pdDismissPreviewButton);
-        assertEquals(dp(10000), marginTop(details, details.imagePreviewLayout));
+        assertEquals(dp(10000), marginTop(details.imagePreviewLayout));
 
         click(details, R.id.pdReadMoreButton);
-        assertEquals(dp(84), marginTop(details, details.detailsScrollView));
+        assertEquals(dp(84), marginTop(details.detailsScrollView));
         click(details, R.id.pdCloseButton);
-        assertEquals(dp(10000), marginTop(details, details.detailsScrollView));
+        assertEquals(dp(10000), marginTop(details.detailsScrollView));
     }
 
     @Test
