@@ -192,18 +192,20 @@ public abstract class AppCase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
     }
 
-    /** The newest Notifications row with this text, once it is saved. */
-    static ParseObject notification(String text) {
+    /** Waits for the push of this message and its Notifications row to the user; gives the row. */
+    static ParseObject notified(ParseUser to, String message) {
+        await(() -> pushes().contains(message));
         ParseObject[] found = new ParseObject[1];
         await(() -> {
             try {
-                found[0] = ParseQuery.getQuery(Configurations.NOTIFICATIONS_CLASS_NAME).whereEqualTo(Configurations.NOTIFICATIONS_TEXT, text)
+                found[0] = ParseQuery.getQuery(Configurations.NOTIFICATIONS_CLASS_NAME).whereEqualTo(Configurations.NOTIFICATIONS_TEXT, message)
                         .orderByDescending(Configurations.NOTIFICATIONS_CREATED_AT).getFirst();
                 return true;
             } catch (ParseException e) {
                 return false;
             }
         });
+        assertEquals(to.getObjectId(), found[0].getParseUser(Configurations.NOTIFICATIONS_OTHER_USER).getObjectId());
         return found[0];
     }
 

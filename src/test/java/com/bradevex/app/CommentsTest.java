@@ -47,9 +47,7 @@ public class CommentsTest extends AppCase {
         await(() -> rows(list, R.id.ccCommentTxt).equals(Arrays.asList("lovely", "second", "first")));
         await(() -> fetch(place).getInt(Configurations.PLACES_COMMENTS) == 1);
         String message = "Will Writer sent a comment to your Place: '" + place.getString(Configurations.PLACES_NAME) + "'";
-        await(() -> pushes().contains(message));
-        ParseObject notification = notification(message);
-        assertEquals(owner.getObjectId(), notification.getParseUser(Configurations.NOTIFICATIONS_OTHER_USER).getObjectId());
+        notified(owner, message);
 
         list.getChildAt(1).findViewById(R.id.ccReportButt).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

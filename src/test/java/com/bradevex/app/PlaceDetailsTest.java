@@ -88,9 +88,7 @@ public class PlaceDetailsTest extends AppCase {
         await(() -> fetch(place).getList(Configurations.PLACES_LIKED_BY).contains(liker.getObjectId()));
         assertEquals(1, fetch(place).getInt(Configurations.PLACES_LIKES));
         String message = "Lia Liker liked your Place: '" + place.getString(Configurations.PLACES_NAME) + "'";
-        await(() -> pushes().contains(message));
-        ParseObject notification = notification(message);
-        assertEquals(owner.getObjectId(), notification.getParseUser(Configurations.NOTIFICATIONS_OTHER_USER).getObjectId());
+        ParseObject notification = notified(owner, message);
         assertEquals(liker.getObjectId(), notification.getParseUser(Configurations.NOTIFICATIONS_CURRENT_USER).getObjectId());
 
         click(details, R.id.pdLikeButton);

@@ -68,9 +68,7 @@ public class UserProfileTest extends AppCase {
         await(() -> list(user, Configurations.USER_FOLLOWED_BY).contains(me.getObjectId()));
         await(() -> list(me, Configurations.USER_IS_FOLLOWING).contains(user.getObjectId()));
         await(() -> list(place, Configurations.PLACES_FOLLOWED_BY).contains(me.getObjectId()));
-        await(() -> pushes().contains("Mia Me started to follow you"));
-        ParseObject notification = notification("Mia Me started to follow you");
-        assertEquals(user.getObjectId(), notification.getParseUser(Configurations.NOTIFICATIONS_OTHER_USER).getObjectId());
+        notified(user, "Mia Me started to follow you");
 
         click(profile, R.id.upFollowButton);
         assertEquals("Follow", profile.followButton.getText().toString());
