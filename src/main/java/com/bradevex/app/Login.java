@@ -56,6 +56,7 @@ public class Login extends AppCompatActivity {
                         public void done(ParseUser user, ParseException e) {
                             Configurations.hideHUD();
                             if (user != null) {
+                                Configurations.mustReload = true;
                                 finish();
                             } else {
                                 Configurations.simpleAlert(e.getMessage(), ctx);

@@ -43,8 +43,8 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Posts a new place, or edits one of the user's own places when opened with its "objectID". The
- * place's location is the device's current location.
+ * Posts a new place, or edits one of the user's own places when opened with its "objectID". A new
+ * place's location is the device's current location; an edited place keeps its own.
  */
 public class PostPlace extends AppCompatActivity implements LocationListener {
 
@@ -160,11 +160,9 @@ public class PostPlace extends AppCompatActivity implements LocationListener {
         String words = (name + " " + description + " " + city + " " + country).toLowerCase().trim();
         pObj.put(Configurations.PLACES_KEYWORDS, new ArrayList<>(Arrays.asList(words.split("\\s+"))));
         Configurations.saveParseImage(pObj, Configurations.PLACES_IMAGE, placeImg);
-        if (currentLocation != null) {
-            pObj.put(Configurations.PLACES_LOCATION, new ParseGeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude()));
-        }
 
         if (pObj.getObjectId() == null) {
+            pObj.put(Configurations.PLACES_LOCATION, new ParseGeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude()));
             pObj.put(Configurations.PLACES_USER_POINTER, currentUser);
             pObj.put(Configurations.PLACES_VIEWS, 0);
             pObj.put(Configurations.PLACES_LIKES, 0);

@@ -73,6 +73,7 @@ public class SignUp extends AppCompatActivity {
                         public void done(ParseException e) {
                             Configurations.hideHUD();
                             if (e == null) {
+                                Configurations.mustReload = true;
                                 finish();
                             } else {
                                 Configurations.simpleAlert(e.getMessage(), ctx);

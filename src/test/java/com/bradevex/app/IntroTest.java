@@ -70,6 +70,7 @@ public class IntroTest extends AppCase {
         type(signUp, R.id.suFullnameTxt, "Sam Smith");
         click(signUp, R.id.suSignUpButt);
         await(signUp::isFinishing);
+        assertTrue(Configurations.mustReload);
 
         ParseUser user = ParseUser.getCurrentUser();
         assertNotNull(user.getObjectId());
@@ -93,7 +94,14 @@ public class IntroTest extends AppCase {
     @Test
     public void logInChecksFieldsAndPassword() throws Exception {
         ParseUser user = signUp("Lou Login");
+        String name = place(unique("Pantheon"), 41.9, 12.5).getString(Configurations.PLACES_NAME);
         ParseUser.logOut();
+        // Signed out, Home's Account tab opens Account, which opens Intro
+        Home home = open(Home.class, null, null);
+        click(home, R.id.tab3);
+        ActivityController<Account> account = Robolectric.buildActivity(Account.class, next(home)).setup();
+        assertEquals(Intro.class.getName(), next(account.get()).getComponent().getClassName());
+        account.pause().stop();
         openIntro();
         Login login = follow(R.id.inloginButt, Login.class);
         click(login, R.id.lLoginButt);
@@ -109,6 +117,8 @@ public class IntroTest extends AppCase {
         await(login::isFinishing);
         assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
         backOnIntro();
+        account.restart().start().resume();
+        await(() -> rows(account.get().placesListView, R.id.cpNameTxt).contains(name));
     }
 
     void facebookYes() {

@@ -89,6 +89,7 @@ public class PostPlaceTest extends AppCase {
         Intent intent = next(account);
         assertEquals(place.getObjectId(), intent.getStringExtra("objectID"));
 
+        deviceAt(40.7128, -74.006);
         PostPlace post = Robolectric.buildActivity(PostPlace.class, intent).setup().get();
         assertEquals(place.getString(Configurations.PLACES_NAME), ((TextView) post.findViewById(R.id.ppNameTxt)).getText().toString());
         await(() -> post.placeImg.getDrawable() != null);
