@@ -346,8 +346,10 @@ public class Account extends AppCompatActivity {
         Configurations.showHUD(ctx);
         skip = 0;
         // This is a fresh list rather than a cleared one. The adapter and click listener read the
-        // placesArray field on each call, so they follow whichever list is current.
+        // placesArray field on each call, so the list lets go of its adapter until the new list
+        // is built.
         placesArray = new ArrayList<>();
+        placesListView.setAdapter(null);
         queryPlaces();
     }
 
@@ -372,10 +374,15 @@ public class Account extends AppCompatActivity {
         query.orderByDescending(Configurations.PLACES_CREATED_AT);
         query.setSkip(skip);
 
-        // Pages of 100 are fetched recursively until a shorter page arrives
+        // Pages of 100 are fetched recursively until a shorter page arrives, for as long as no
+        // newer query has replaced the list
+        final List<ParseObject> list = placesArray;
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                if (list != placesArray) {
+                    return;
+                }
                 if (e == null) {
 
                     // An empty page can follow a full one when the total is an exact multiple of
@@ -478,13 +485,17 @@ public class Account extends AppCompatActivity {
                     // the row is drawn.
                     ParseUser postCreator = Objects.requireNonNull(object.getParseUser(Configurations.PLACES_USER_POINTER));
                     // The callback writes into the row's TextView captured here, after getView has
-                    // already returned.
+                    // already returned, so it writes only while the row still shows this place.
+                    fullnameViewsLikesTxt.setText(null);
+                    fullnameViewsLikesTxt.setTag(object);
                     postCreator.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                         @Override
                         public void done(ParseUser user, ParseException e) {
                             if (e == null) {
-                                fullnameViewsLikesTxt.setText("   " + user.getString(Configurations.USER_FULLNAME) + " • " + Configurations.roundLargeNumber(views) + " Views ~ " +
-                                        Configurations.roundLargeNumber(likes) + " Likes");
+                                if (fullnameViewsLikesTxt.getTag() == object) {
+                                    fullnameViewsLikesTxt.setText("   " + user.getString(Configurations.USER_FULLNAME) + " • " + Configurations.roundLargeNumber(views) + " Views ~ " +
+                                            Configurations.roundLargeNumber(likes) + " Likes");
+                                }
                             } else {
                                 Configurations.simpleAlert(e.getMessage(), ctx);
                             }

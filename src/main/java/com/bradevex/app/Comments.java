@@ -81,22 +81,20 @@ public class Comments extends AppCompatActivity {
 		// the fetch below.
 		String objectID = getIntent().getExtras().getString("objectID");
 		pObj = ParseObject.createWithoutData(PLACES_CLASS_NAME, objectID);
-		try {
-			// This fetch blocks until the place is loaded, because the send handler reads its name
-			// for the push text. If it throws, callQuery is skipped and the list stays empty.
-			pObj.fetchIfNeeded().getParseObject(PLACES_CLASS_NAME);
-			callQuery();
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}
+		// The place loads in the background; the send handler reads its name for the push text.
+		// If the load fails, callQuery is skipped, the error shows and the list stays empty.
+		pObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+			public void done(ParseObject object, ParseException e) {
+				if (e == null) callQuery(); else simpleAlert(e.getMessage(), ctx);
+			}
+		});
 		
 		commentTxt.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) { }
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// count is the number of characters this edit inserted, so the button follows the
-				// last edit. Typing shows it and a pure deletion hides it, even if text remains.
-				if (count != 0) sendCommentButt.setVisibility(View.VISIBLE); else sendCommentButt.setVisibility(View.INVISIBLE);
+				// The button shows while there is text to send.
+				if (s.length() != 0) sendCommentButt.setVisibility(View.VISIBLE); else sendCommentButt.setVisibility(View.INVISIBLE);
 			}
 		});
 		
@@ -212,10 +210,16 @@ public class Comments extends AppCompatActivity {
 				
 				final ParseObject cObj = commentsArray.get(position);
 				final ParseUser currentUser = ParseUser.getCurrentUser();
+				final View row = convertView;
+				row.setTag(cObj);
+				reportButt.setOnClickListener(null);
 				// Each row fetches its author separately. Text, avatar and the report listener are
-				// set only once that fetch succeeds.
+				// set only once that fetch succeeds, while the row still shows this comment.
 				Objects.requireNonNull(cObj.getParseObject(COMMENTS_USER_POINTER)).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
 					public void done(ParseObject object, ParseException e) {
+						if (row.getTag() != cObj) {
+							return;
+						}
 						if (e == null) {
 							getParseImage(object, USER_AVATAR, avatarImg);
 							usernameTxt.setText(object.getString(USER_USERNAME));
@@ -229,13 +233,12 @@ public class Comments extends AppCompatActivity {
 											public void onClick(DialogInterface dialogInterface, int i) {
 												@SuppressWarnings("unchecked")
 												List<String> reportsArray = cObj.getList(COMMENTS_REPORTED_BY);
-												reportsArray.add(currentUser.getObjectId());
+												if (!reportsArray.contains(currentUser.getObjectId())) reportsArray.add(currentUser.getObjectId());
 												cObj.put(COMMENTS_REPORTED_BY, reportsArray);
 												cObj.saveInBackground();
 												
-												// Removes the comment from this screen's list only,
-												// using the position the row had when it was bound.
-												commentsArray.remove(position);
+												// Removes the comment from this screen's list only.
+												commentsArray.remove(cObj);
 												commentsListView.invalidateViews();
 												commentsListView.refreshDrawableState();
 												

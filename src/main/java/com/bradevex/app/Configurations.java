@@ -164,9 +164,11 @@ public class Configurations extends Application {
         return info != null && info.isConnected();
     }
 
-    // Shows the image stored under key in obj, once downloaded
+    // Shows the image stored under key in obj, once downloaded, unless imgView has been given
+    // another image since (a recycled list row)
     public static void getParseImage(ParseObject obj, String key, final ImageView imgView) {
-        ParseFile file = obj.getParseFile(key);
+        final ParseFile file = obj.getParseFile(key);
+        imgView.setTag(file);
         if (file == null) {
             return;
         }
@@ -175,7 +177,7 @@ public class Configurations extends Application {
             public void done(byte[] data, ParseException e) {
                 if (e == null) {
                     Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    if (bmp != null) {
+                    if (bmp != null && imgView.getTag() == file) {
                         imgView.setImageBitmap(bmp);
                     }
                 } else {

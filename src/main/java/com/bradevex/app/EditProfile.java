@@ -33,7 +33,6 @@ import com.parse.SaveCallback;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,7 +204,7 @@ public class EditProfile extends AppCompatActivity {
 					if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 					Matrix matrix = new Matrix();
 					matrix.postRotate(rotationAngle);
-					Bitmap srcBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, null);
+					Bitmap srcBitmap = BitmapFactory.decodeFile(file.getPath());
 					// These are the source dimensions; createBitmap applies the matrix, so a
 					// 4000x3000 photo turned 90 degrees comes out 3000x4000.
 					rotatedWidth = srcBitmap.getWidth();

@@ -79,13 +79,15 @@ public class Follow extends AppCompatActivity {
         String userID = extras.getString("userID");
         if (userID != null) {
             // The user ID is added to userObjID only when this blocking fetch succeeds; on failure
-            // the list stays empty and queries for another user match against no IDs.
+            // the error shows, the list stays empty and queries for another user match against no
+            // IDs.
             userObj = (ParseUser) ParseObject.createWithoutData(Configurations.USER_CLASS_NAME, userID);
             try {
                 userObj.fetchIfNeeded().getParseObject(Configurations.USER_CLASS_NAME);
                 userObjID.add(userObj.getObjectId());
             } catch (ParseException e) {
                 e.printStackTrace();
+                Configurations.simpleAlert(e.getMessage(), ctx);
             }
         }
 
@@ -204,9 +206,11 @@ public class Follow extends AppCompatActivity {
                 Configurations.getParseImage(user, Configurations.USER_AVATAR, avatarImg);
                 fullnameTxt.setText(user.getString(Configurations.USER_FULLNAME));
 
-                // The bio text is set only when the user has a bio.
+                // The bio text is set only when the user has a bio; a recycled cell is cleared.
                 if (user.get(Configurations.USER_BIO) != null) {
                     bioTxt.setText(user.getString(Configurations.USER_BIO));
+                } else {
+                    bioTxt.setText(null);
                 }
 
                 return cellView;

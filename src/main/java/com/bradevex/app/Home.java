@@ -106,11 +106,14 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             inst.put("userID", ParseUser.getCurrentUser().getObjectId());
             inst.put("username", ParseUser.getCurrentUser().getUsername());
 
-            // The callback runs whether or not the save failed. The installation's object id sent
-            // below is only set once a save has succeeded.
+            // The device token is sent only once the installation has saved.
             inst.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
+                    if (e != null) {
+                        Log.i(Configurations.TAG, e.getMessage());
+                        return;
+                    }
 
                     String tokenFCM = FirebaseInstanceId.getInstance().getToken();
                     Map<String, Object> params = new HashMap<>(2);
@@ -343,6 +346,10 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        if (provider == null) {
+            Configurations.simpleAlert("Failed to get your Location.\nGo into Settings and make sure Location Service is enabled", ctx);
+            return;
+        }
 
         // A cached fix is used straight away. Otherwise updates are requested every 1000 ms with
         // no minimum distance, and onLocationChanged stops them after the first one.
@@ -385,6 +392,15 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     @Override
     public void onProviderDisabled(String provider) {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A location request still waiting for its first fix ends with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     void removeCurrentLocation() {
@@ -506,15 +522,20 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         skip = 0;
         dismissKeyboard();
         placesArray = new ArrayList<>();
+        // The list lets go of its adapter, which reads placesArray, until the new list is built.
+        placesListView.setAdapter(null);
+        final List<ParseObject> list = placesArray;
 
 
         final Handler handler = new Handler();
-        // The query runs 300 ms after the HUD is shown. Every path through queryPlaces ends by
-        // hiding the HUD.
+        // The query runs 300 ms after the HUD is shown, unless a newer query has replaced the list
+        // meanwhile. Every path through queryPlaces ends by hiding the HUD.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                queryPlaces();
+                if (list == placesArray) {
+                    queryPlaces();
+                }
             }
         }, 300);
 
@@ -562,12 +583,18 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         // between calls.
         query.orderByDescending(Configurations.PLACES_CREATED_AT);
         query.setSkip(skip);
+        // A page that arrives after a newer query has replaced the list is dropped.
+        final List<ParseObject> list = placesArray;
         query.findInBackground(new FindCallback<ParseObject>() {
             @SuppressLint("SetTextI18n")
             public void done(final List<ParseObject> placesObjects, ParseException e) {
+                if (list != placesArray) {
+                    return;
+                }
                 if (e == null) {
-                    // An empty page hides the list without rebuilding the adapter.
-                    if (placesObjects.size() == 0) {
+                    // An empty first page hides the list without rebuilding the adapter. An empty
+                    // page after full ones still shows what was already fetched.
+                    if (placesObjects.size() == 0 && placesArray.size() == 0) {
                         Configurations.hideHUD();
                         placesListView.setVisibility(View.INVISIBLE);
                     } else {
@@ -642,15 +669,20 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 fullnameViewsLikesTxt.setTypeface(Configurations.popRegular);
 
                 final ParseObject pObj = placesArray.get(position);
+                final View row = convertView;
+                row.setTag(pObj);
 
                 // requireNonNull throws if the place has no user pointer. Row text is only filled
-                // after the author fetch succeeds, so a failed fetch leaves the row blank or
-                // showing the previous place.
+                // after the author fetch succeeds, and only while the row still shows this place,
+                // so a failed fetch leaves the row blank or showing the previous place.
                 ParseUser user = pObj.getParseUser(Configurations.PLACES_USER_POINTER);
                 Objects.requireNonNull(user).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void done(ParseUser object, ParseException e) {
+                        if (row.getTag() != pObj) {
+                            return;
+                        }
                         if (e == null) {
                             Configurations.getParseImage(pObj, Configurations.PLACES_IMAGE, placeImg);
                             nameTxt.setText(pObj.getString(Configurations.PLACES_NAME));

@@ -33,6 +33,7 @@ import com.parse.facebook.ParseFacebookUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -225,6 +226,12 @@ ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
 				new GraphRequest.GraphJSONObjectCallback() {
 					@Override
 					public void onCompleted(final JSONObject jsonUser, GraphResponse response) {
+						// A failed request gives no profile.
+						if (jsonUser == null) {
+							Configurations.hideHUD();
+							Configurations.simpleAlert("Failed to get your Facebook profile, please try again.", ctx);
+							return;
+						}
 						try {
 							// GET USER'S INFO
 							final String fullname = jsonUser.getString("name");
@@ -266,6 +273,11 @@ ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
 							currentUser.saveInBackground(new SaveCallback() {
 								@Override
 								public void done(ParseException e) {
+									if (e != null) {
+										Configurations.hideHUD();
+										Configurations.simpleAlert(e.getMessage(), ctx);
+										return;
+									}
 									Log.i(Configurations.TAG, "NEW USER from Facebook...");
 									
 									// An empty ID cannot build a picture URL, so the bundled
@@ -274,13 +286,18 @@ ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
 										
 										// TimerTask runs on a background thread, which keeps the
 										// network download off the main thread, where Android
-										// would throw. It starts after 1000 ms.
-										new Timer().schedule(new TimerTask() {
+										// would throw. It starts after 1000 ms, and the timer's
+										// thread ends after it.
+										final Timer timer = new Timer();
+										timer.schedule(new TimerTask() {
 											@Override
 											public void run() {
+												timer.cancel();
 												try {
 													
-													Bitmap bitmap = BitmapFactory.decodeStream(new URL("https://graph.facebook.com/" + facebookID + "/picture?type=large").openConnection().getInputStream());
+													InputStream in = new URL("https://graph.facebook.com/" + facebookID + "/picture?type=large").openConnection().getInputStream();
+													Bitmap bitmap = BitmapFactory.decodeStream(in);
+													in.close();
 													
 													// COMPRESS THE AVATAR'S IMAGE
 													ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -295,6 +312,11 @@ ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
 													currentUser.saveInBackground(new SaveCallback() {
 														@Override
 														public void done(ParseException e) {
+															if (e != null) {
+																Configurations.hideHUD();
+																Configurations.simpleAlert(e.getMessage(), ctx);
+																return;
+															}
 															Log.i(Configurations.TAG,"... AND AVATAR SAVED!");
 														
 														// Home opens only after the second save, the one
@@ -303,8 +325,16 @@ ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
 														startActivity(new Intent(ctx, Home.class));
 													}});
 												
-											} catch (IOException e) {
+											} catch (final IOException e) {
 													e.printStackTrace();
+													// The HUD and the alert belong to the main thread.
+													runOnUiThread(new Runnable() {
+														@Override
+														public void run() {
+															Configurations.hideHUD();
+															Configurations.simpleAlert(e.getMessage(), ctx);
+														}
+													});
 												}}},1000);
 										
 									} else {
@@ -322,6 +352,11 @@ ParseFacebookUtils.onActivityResult(requestCode, resultCode, data);
 										currentUser.saveInBackground(new SaveCallback() {
 											@Override
 											public void done(ParseException e) {
+												if (e != null) {
+													Configurations.hideHUD();
+													Configurations.simpleAlert(e.getMessage(), ctx);
+													return;
+												}
 												Log.i(Configurations.TAG,"... AND LOGO AVATAR SAVED!");
 											
 											Configurations.hideHUD();

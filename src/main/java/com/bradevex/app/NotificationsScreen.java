@@ -234,12 +234,18 @@ callQuery();
 				notificationTxt.setTypeface(Configurations.popRegular);
 				
 				final ParseObject nObj = notificationsArray.get(i);
+				final View row = v;
+				row.setTag(nObj);
 				
 				// requireNonNull throws if the row has no NOTIFICATIONS_CURRENT_USER pointer.
 				// fetchIfNeeded only goes to the network when the user's data is not loaded yet.
+				// The row is filled only while it still shows this notification.
 				Objects.requireNonNull(nObj.getParseUser(Configurations.NOTIFICATIONS_CURRENT_USER)).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
 					@Override
 					public void done(ParseUser user, ParseException e) {
+						if (row.getTag() != nObj) {
+							return;
+						}
 						if (e == null) {
 							// SET FULLNAME
 							fullnameTxt.setText(user.getString(Configurations.USER_FULLNAME));

@@ -130,7 +130,7 @@ public class PlaceDetails extends AppCompatActivity {
         // Maps must be initialized before the MapView is created and used.
         MapsInitializer.initialize(ctx);
         // MapView needs its lifecycle forwarded; onCreate must come before any other call on it.
-        mapView.onCreate(mBundle);
+        mapView.onCreate(savedInstanceState);
         // Clipping to the outline makes the map follow the shape of its background.
         mapView.setClipToOutline(true);
 
@@ -142,10 +142,12 @@ public class PlaceDetails extends AppCompatActivity {
         // below fills them.
         pObj = ParseObject.createWithoutData(Configurations.PLACES_CLASS_NAME, objectID);
 
-        try {
-            // This blocks until the place's fields are loaded. On a ParseException none of the
-            // listeners in this block are set, so only the back button works.
-            pObj.fetchIfNeeded().getParseObject(Configurations.PLACES_CLASS_NAME);
+        // The place's fields load in the background. Until then, or if the load fails, none of the
+        // listeners in this block are set, so only the back button works.
+        pObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+          @Override
+          public void done(ParseObject object, ParseException e) {
+            if (e == null) {
 
             showPlaceDetails();
 
@@ -182,8 +184,8 @@ public class PlaceDetails extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     ParseGeoPoint geoPoint = pObj.getParseGeoPoint(Configurations.PLACES_LOCATION);
-                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:<" + geoPoint.getLatitude() + ">,<" + geoPoint.getLongitude() + ">" +
-                            "?q=<" + geoPoint.getLatitude() + ">,<" + geoPoint.getLongitude() + ">(" + pObj.getString(Configurations.PLACES_NAME) + ")"));
+                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + geoPoint.getLatitude() + "," + geoPoint.getLongitude() +
+                            "?q=" + geoPoint.getLatitude() + "," + geoPoint.getLongitude() + "(" + pObj.getString(Configurations.PLACES_NAME) + ")"));
                     startActivity(mapIntent);
                 }
             });
@@ -243,9 +245,11 @@ public class PlaceDetails extends AppCompatActivity {
                 }
             });
 
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+            } else {
+                Configurations.simpleAlert(e.getMessage(), ctx);
+            }
+          }
+        });
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -320,21 +324,19 @@ public class PlaceDetails extends AppCompatActivity {
                         public void onMapReady(GoogleMap googleMap) {
                             gMap = googleMap;
                             Log.i(Configurations.TAG, "COORDS ON MAP READY: " + coords);
-                            // setMyLocationEnabled requires a location permission. Without the
-                            // fine or coarse permission, the map is left unpositioned, with no
-                            // marker and no camera move.
+                            // setMyLocationEnabled requires a location permission. The place is
+                            // shown with or without one.
                             if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                                     || ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
-                                // show the Place on the map
                                 gMap.setMyLocationEnabled(false);
-                                gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                                gMap.moveCamera(CameraUpdateFactory.newLatLng(coords));
-                                gMap.animateCamera(CameraUpdateFactory.zoomTo(14));
-                                // Zoom gestures are turned off so the map stays at zoom 14.
-                                gMap.getUiSettings().setZoomGesturesEnabled(false);
-                                gMap.addMarker(new MarkerOptions().position(coords).title(pObj.getString(Configurations.PLACES_NAME)));
-
                             }
+                            // show the Place on the map
+                            gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                            gMap.moveCamera(CameraUpdateFactory.newLatLng(coords));
+                            gMap.animateCamera(CameraUpdateFactory.zoomTo(14));
+                            // Zoom gestures are turned off so the map stays at zoom 14.
+                            gMap.getUiSettings().setZoomGesturesEnabled(false);
+                            gMap.addMarker(new MarkerOptions().position(coords).title(pObj.getString(Configurations.PLACES_NAME)));
                         }
                     };
 
@@ -437,9 +439,8 @@ public class PlaceDetails extends AppCompatActivity {
 
                                                 List<String> reportedBy = pObj.getList(Configurations.PLACES_REPORTED_BY);
 
-                                                // Each confirmed report adds the user's id again,
-                                                // even if it is already in the list.
-                                                reportedBy.add(user.getObjectId());
+                                                // A confirmed report adds the user's id once.
+                                                if (!reportedBy.contains(user.getObjectId())) reportedBy.add(user.getObjectId());
                                                 pObj.put(Configurations.PLACES_REPORTED_BY, reportedBy);
                                                 pObj.saveInBackground();
 
@@ -624,6 +625,18 @@ public class PlaceDetails extends AppCompatActivity {
         // The MapView is resumed before the activity's own onResume.
         mapView.onResume();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
 }

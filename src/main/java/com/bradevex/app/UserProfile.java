@@ -93,8 +93,11 @@ public class UserProfile extends AppCompatActivity {
         String userID = this.getIntent().getExtras().getString("userID");
 
         userObj = (ParseUser) ParseObject.createWithoutData(Configurations.USER_CLASS_NAME, userID);
-        try {
-            userObj.fetchIfNeeded().getParseObject(Configurations.USER_CLASS_NAME);
+        // The user loads in the background; the buttons get their listeners once it has loaded.
+        userObj.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+          @Override
+          public void done(ParseUser object, ParseException e) {
+            if (e == null) {
         
             userObj.fetchInBackground(new GetCallback<ParseObject>() {
                 @Override
@@ -106,7 +109,7 @@ public class UserProfile extends AppCompatActivity {
         
         
             // SHOW FOLLOWERS BUTTON
-            this.followersButton.setOnClickListener(new View.OnClickListener() {
+            followersButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent followIntent = new Intent(ctx, Follow.class);
@@ -316,7 +319,7 @@ public class UserProfile extends AppCompatActivity {
             ////////////////////////////////////////////////////////////////////////////////////////////////////
             // REPORT USER OBJECT BUTTON
             ////////////////////////////////////////////////////////////////////////////////////////////////////
-            this.reportUserButton.setOnClickListener(new View.OnClickListener() {
+            reportUserButton.setOnClickListener(new View.OnClickListener() {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void onClick(View v) {
@@ -334,7 +337,7 @@ public class UserProfile extends AppCompatActivity {
         
                                     Configurations.showHUD(ctx);
         
-                                    reportedBy.add(currentUser.getObjectId());
+                                    if (!reportedBy.contains(currentUser.getObjectId())) reportedBy.add(currentUser.getObjectId());
                                     
                                     // CALL CLOUD CODE
                                     HashMap<String, Object> params = new HashMap<>();
@@ -356,7 +359,7 @@ public class UserProfile extends AppCompatActivity {
                                                                 for (int i = 0; i < objects.size(); i++) {
                                                                     ParseObject place = objects.get(i);
                                                                     List reportedBy3 = place.getList(Configurations.PLACES_REPORTED_BY);
-                                                                    reportedBy3.add(currentUser.getObjectId());
+                                                                    if (!reportedBy3.contains(currentUser.getObjectId())) reportedBy3.add(currentUser.getObjectId());
                                                                     
                                                                     place.put(Configurations.PLACES_REPORTED_BY, reportedBy3);
                                                                     place.saveInBackground();
@@ -386,6 +389,7 @@ public class UserProfile extends AppCompatActivity {
                                                         .create();
                                                 alert.show();
                                             } else {
+                                                Configurations.hideHUD();
                                                 Configurations.simpleAlert(e.getMessage(), ctx);
                                             }
                                         }
@@ -403,9 +407,11 @@ public class UserProfile extends AppCompatActivity {
             });
     
     
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+            } else {
+                Configurations.simpleAlert(e.getMessage(), ctx);
+            }
+          }
+        });
     
     
         
@@ -511,8 +517,8 @@ public class UserProfile extends AppCompatActivity {
             public void done(List<ParseObject> objects, ParseException e) {
                 if (e == null) {
                     
-                    // IF NO PLACES FOUND
-                    if (objects.size() == 0) {
+                    // IF NO PLACES FOUND (AN EMPTY PAGE AFTER FULL ONES STILL SHOWS THEM)
+                    if (objects.size() == 0 && placesArray.size() == 0) {
                         Configurations.hideHUD();
                         placesListView.setVisibility(View.INVISIBLE);
                         

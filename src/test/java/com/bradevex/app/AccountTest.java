@@ -35,14 +35,18 @@ public class AccountTest extends AppCase {
     @Test
     public void showsProfileMyPlacesAndLikedPlaces() throws Exception {
         ParseUser other = signUp("Otis Other");
+        ParseObject viewed = place(unique("Viewed"), 41.9, 12.5);
         ParseObject liked = place(unique("Liked"), 41.9, 12.5);
         ParseUser me = signUp("Amy Account");
         me.put(Configurations.USER_BIO, "Hello");
         me.save();
         ParseObject mine = place(unique("Mine"), 41.9, 12.5);
         logIn(other);
-        liked.put(Configurations.PLACES_LIKED_BY, Collections.singletonList(me.getObjectId()));
-        liked.save();
+        viewed.put(Configurations.PLACES_VIEWS, 5);
+        for (ParseObject p : Arrays.asList(viewed, liked)) {
+            p.put(Configurations.PLACES_LIKED_BY, Collections.singletonList(me.getObjectId()));
+            p.save();
+        }
         logIn(me);
 
         Account account = open(Account.class, "showBackButton", false);
@@ -61,6 +65,9 @@ public class AccountTest extends AppCase {
         Intent details = tapFirstRow(account, account.placesListView);
         assertEquals(PlaceDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(liked.getObjectId(), details.getStringExtra("objectID"));
+        String likedRow = "   Otis Other • 0 Views ~ 0 Likes";
+        await(() -> rows(account.placesListView, R.id.cpFullnameViewsLikesTxt).get(0).equals(likedRow));
+        assertEquals(likedRow, recycledRow(account.placesListView, account.placesArray, Configurations.PLACES_USER_POINTER, 1, 0, R.id.cpFullnameViewsLikesTxt));
     }
 
     @Test
@@ -135,6 +142,7 @@ public class AccountTest extends AppCase {
         ListView list = screen.findViewById(R.id.notNotificationsListView);
         await(() -> rows(list, R.id.cnotNotificationtxt).equals(Arrays.asList("own", "newer", "older")));
         assertEquals("Sol Sender", ((TextView) list.getChildAt(1).findViewById(R.id.cnotFullnameTxt)).getText().toString());
+        assertEquals("newer", recycledRow(list, screen.notificationsArray, Configurations.NOTIFICATIONS_CURRENT_USER, 2, 1, R.id.cnotNotificationtxt));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);

@@ -181,6 +181,21 @@ public abstract class AppCase {
         return texts;
     }
 
+    /**
+     * Binds one row to position a, whose object a new query gave (its author not yet loaded), then
+     * at once to b, as scrolling does; gives the row's text once a's author has loaded.
+     */
+    static String recycledRow(ListView list, List<ParseObject> items, String authorKey, int a, int b, int textId) throws InterruptedException {
+        items.set(a, fetch(items.get(a)));
+        ParseObject author = items.get(a).getParseObject(authorKey);
+        View row = list.getAdapter().getView(a, null, list);
+        list.getAdapter().getView(b, row, list);
+        await(author::isDataAvailable);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) row.findViewById(textId)).getText().toString();
+    }
+
     /** The device's location, as the host gives it. */
     static void deviceAt(double lat, double lng) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Configurations.permissions);

@@ -41,6 +41,7 @@ public class CommentsTest extends AppCase {
         Comments comments = open(Comments.class, "objectID", place.getObjectId());
         ListView list = comments.findViewById(R.id.cCommentsListView);
         await(() -> rows(list, R.id.ccCommentTxt).equals(Arrays.asList("second", "first")));
+        assertEquals("second", recycledRow(list, comments.commentsArray, Configurations.COMMENTS_USER_POINTER, 1, 0, R.id.ccCommentTxt));
 
         type(comments, R.id.cCommentTxt, "lovely");
         click(comments, R.id.cSendCommentButt);
@@ -58,5 +59,8 @@ public class CommentsTest extends AppCase {
                 .whereEqualTo(Configurations.COMMENTS_COMMENT, "second").whereEqualTo(Configurations.COMMENTS_PLACE_POINTER, place).getFirst();
         await(() -> fetch(reported).getList(Configurations.COMMENTS_REPORTED_BY).contains(writer.getObjectId()));
         assertTrue(comments.sendCommentButt.getVisibility() != android.view.View.VISIBLE);
+
+        open(Comments.class, "objectID", "nosuchplace");
+        assertEquals("Object not found.", alert());
     }
 }

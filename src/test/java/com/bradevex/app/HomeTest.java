@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
@@ -88,9 +89,11 @@ public class HomeTest extends AppCase {
         assertFalse(ids.contains(reported.getObjectId()));
 
         ListView list = home.findViewById(R.id.hPlacesListView);
-        rows(list, R.id.cpNameTxt);
+        String newerName = newer.getString(Configurations.PLACES_NAME);
+        await(() -> rows(list, R.id.cpNameTxt).get(0).equals(newerName));
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(newer.getObjectId(), next(home).getStringExtra("objectID"));
+        assertEquals(newerName, recycledRow(list, home.placesArray, Configurations.PLACES_USER_POINTER, 1, 0, R.id.cpNameTxt));
     }
 
     @Test
@@ -142,6 +145,9 @@ public class HomeTest extends AppCase {
         search(home, found.getString(Configurations.PLACES_NAME));
         assertEquals(1, feed(home).size());
         home.onRefresh();
+        // The list moves while the places reload, as when the top places strip shows or hides
+        ListView list = home.findViewById(R.id.hPlacesListView);
+        list.layout(0, list.getTop() + 1, list.getWidth(), list.getBottom() + 1);
         assertEquals("", home.searchEditText.getText().toString());
         assertTrue(feed(home).size() > 1);
     }
@@ -177,6 +183,11 @@ public class HomeTest extends AppCase {
         menu(home, 2);
         assertEquals(Collections.singletonList(near.getObjectId()), feed(home));
         assertEquals("Places from Following", home.titleTxt.getText().toString());
+
+        LocationManager lm = home.getSystemService(LocationManager.class);
+        for (String provider : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(provider, false);
+        menu(home, 0);
+        assertEquals("Failed to get your Location.\nGo into Settings and make sure Location Service is enabled", alert());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.bradevex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,22 @@ public class IntroTest extends AppCase {
         await(() -> shadowOf(intro.get()).peekNextStartedActivity() != null);
         assertEquals(Home.class.getName(), next(intro.get()).getComponent().getClassName());
         assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
+
+        // Another Facebook account of the same name: its username is taken
+        ParseUser.logOut();
+        AccessToken.setCurrentAccessToken(new AccessToken(new JSONObject().put("name", name).put("id", unique("fb"))));
+        openIntro();
+        facebookYes();
+        assertEquals("Account already exists for this username.", alert());
+        assertNull(shadowOf(intro.get()).peekNextStartedActivity());
+    }
+
+    @Test
+    public void facebookPictureDownloadEndsTheWait() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken(new JSONObject().put("name", unique("Pia Picture")).put("id", unique("fb"))));
+        openIntro();
+        facebookYes();
+        await(() -> !Configurations.hud.isShowing());
     }
 
     @Test

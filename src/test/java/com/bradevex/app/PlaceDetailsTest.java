@@ -159,9 +159,10 @@ public class PlaceDetailsTest extends AppCase {
         click(details, R.id.pdOpenInMapsButton);
         Intent intent = next(details);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("geo", intent.getData().getScheme());
-        assertTrue(intent.getData().toString().contains("41.8") && intent.getData().toString().contains("12.4"));
-        assertTrue(intent.getData().toString().contains(place.getString(Configurations.PLACES_NAME)));
+        assertEquals("geo:41.8,12.4?q=41.8,12.4(" + place.getString(Configurations.PLACES_NAME) + ")", intent.getData().toString());
+        // Without a location permission the map still shows the place
+        await(() -> details.gMap != null);
+        assertEquals(place.getString(Configurations.PLACES_NAME), details.gMap.markers.get(0).title);
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
@@ -53,6 +55,9 @@ public class UserProfileTest extends AppCase {
         rows(profile.placesListView, R.id.cpNameTxt);
         profile.placesListView.performItemClick(profile.placesListView.getChildAt(0), 0, 0);
         assertEquals(place.getObjectId(), next(profile).getStringExtra("objectID"));
+
+        open(UserProfile.class, "userID", "nosuchuser");
+        assertEquals("Object not found.", alert());
     }
 
     @Test
@@ -121,6 +126,7 @@ public class UserProfileTest extends AppCase {
     public void followersAndFollowingOfMeAndOfAnotherUser() throws Exception {
         ParseUser followed = signUp("Ed Followed");
         ParseUser fan = signUp("Fay Fan");
+        fan.put(Configurations.USER_BIO, "Hi");
         ParseUser me = signUp("Moe Me");
         setFollowedBy(followed, me);
         logIn(fan);
@@ -132,6 +138,11 @@ public class UserProfileTest extends AppCase {
         assertEquals(Collections.singletonList("Fay Fan"), names(followers));
         Follow following = follow(true, false, null);
         assertEquals(Collections.singletonList("Ed Followed"), names(following));
+        View cell = followers.followListView.getAdapter().getView(0, null, followers.followListView);
+        TextView bio = cell.findViewById(R.id.cfBioTxt);
+        assertEquals("Hi", bio.getText().toString());
+        following.followListView.getAdapter().getView(0, cell, following.followListView);
+        assertEquals("", bio.getText().toString());
         following.followListView.performItemClick(following.followListView.getChildAt(0), 0, 0);
         Intent profile = next(following);
         assertEquals(UserProfile.class.getName(), profile.getComponent().getClassName());
