@@ -79,7 +79,6 @@ public class PlaceDetails extends AppCompatActivity {
     LatLng coords;
     MapView mapView;
     GoogleMap gMap;
-    Bundle mBundle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
