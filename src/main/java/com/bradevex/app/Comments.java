@@ -67,14 +67,14 @@ public class Comments extends AppCompatActivity {
         
         commentsArray = new ArrayList<>();
         
-		titleTxt = (TextView) findViewById(R.id.cTitleTxt);
+		titleTxt = findViewById(R.id.cTitleTxt);
 		titleTxt.setTypeface(popBold);
-		backButt = (Button) findViewById(R.id.cBackButt);
-		commentsListView = (ListView) findViewById(R.id.cCommentsListView);
-		commentTxt = (EditText) findViewById(R.id.cCommentTxt);
+		backButt = findViewById(R.id.cBackButt);
+		commentsListView = findViewById(R.id.cCommentsListView);
+		commentTxt = findViewById(R.id.cCommentTxt);
 		commentTxt.setTypeface(popRegular);
 		
-		sendCommentButt = (Button) findViewById(R.id.cSendCommentButt);
+		sendCommentButt = findViewById(R.id.cSendCommentButt);
 		sendCommentButt.setVisibility(View.INVISIBLE);
 		
 		// The launching intent must carry the place's "objectID" extra; only its id is known until
@@ -200,13 +200,13 @@ public class Comments extends AppCompatActivity {
 					convertView = inflater.inflate(R.layout.cell_comment, null);
 				}
 
-				final CircleImageView avatarImg = (CircleImageView) convertView.findViewById(R.id.ccAvatarImg);
-				final TextView usernameTxt = (TextView) convertView.findViewById(R.id.ccUsernameTxt);
+				final CircleImageView avatarImg = convertView.findViewById(R.id.ccAvatarImg);
+				final TextView usernameTxt = convertView.findViewById(R.id.ccUsernameTxt);
 				usernameTxt.setTypeface(popBold);
-				final TextView commTxt = (TextView) convertView.findViewById(R.id.ccCommentTxt);
+				final TextView commTxt = convertView.findViewById(R.id.ccCommentTxt);
 				commTxt.setTypeface(popRegular);
 				
-				final Button reportButt = (Button) convertView.findViewById(R.id.ccReportButt);
+				final Button reportButt = convertView.findViewById(R.id.ccReportButt);
 				
 				final ParseObject cObj = commentsArray.get(position);
 				final ParseUser currentUser = ParseUser.getCurrentUser();

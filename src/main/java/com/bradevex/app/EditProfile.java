@@ -76,22 +76,22 @@ public class EditProfile extends AppCompatActivity {
 		Objects.requireNonNull(getSupportActionBar()).hide();
 		getWindow().setStatusBarColor(getResources().getColor(R.color.main_color));
         
-		titleTxt = (TextView) findViewById(R.id.epTitleTxt);
+		titleTxt = findViewById(R.id.epTitleTxt);
 		titleTxt.setTypeface(popBold);
-		dismissButton = (Button) findViewById(R.id.epBackButton);
-		updateButton = (Button) findViewById(R.id.epUpdateButton);
+		dismissButton = findViewById(R.id.epBackButton);
+		updateButton = findViewById(R.id.epUpdateButton);
 		updateButton.setTypeface(popBold);
 		
-		fullnameTxt = (EditText) findViewById(R.id.epFullnameTxt);
+		fullnameTxt = findViewById(R.id.epFullnameTxt);
 		fullnameTxt.setTypeface(popRegular);
-		usernameTxt = (EditText) findViewById(R.id.epUsernameTxt);
+		usernameTxt = findViewById(R.id.epUsernameTxt);
 		usernameTxt.setTypeface(popRegular);
-		emailTxt = (EditText) findViewById(R.id.epEmailTxt);
+		emailTxt = findViewById(R.id.epEmailTxt);
 		emailTxt.setTypeface(popRegular);
-		bioTxt = (EditText) findViewById(R.id.epBioTxt);
+		bioTxt = findViewById(R.id.epBioTxt);
 		bioTxt.setTypeface(popRegular);
 		
-		avatarImg = (CircleImageView) findViewById(R.id.epAvatarImg);
+		avatarImg = findViewById(R.id.epAvatarImg);
 		
 		showUserDetails();
 		

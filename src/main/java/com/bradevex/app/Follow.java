@@ -66,12 +66,12 @@ public class Follow extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
         getWindow().setStatusBarColor(getResources().getColor(R.color.main_color));
 
-        titleTxt = (TextView) findViewById(R.id.fTitleTxt);
+        titleTxt = findViewById(R.id.fTitleTxt);
         titleTxt.setTypeface(Configurations.popBold);
 
-        followListView = (ListView) findViewById(R.id.fFollowListView);
+        followListView = findViewById(R.id.fFollowListView);
 
-        backButton = (Button) findViewById(R.id.fBackButton);
+        backButton = findViewById(R.id.fBackButton);
 
         Bundle extras = getIntent().getExtras();
         isCurrentUser = extras.getBoolean("isCurrentUser");
@@ -196,10 +196,10 @@ public class Follow extends AppCompatActivity {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     cellView = inflater.inflate(R.layout.cell_follow, null);
                 }
-                CircleImageView avatarImg = (CircleImageView) cellView.findViewById(R.id.cfAvatarImg);
-                TextView fullnameTxt = (TextView) cellView.findViewById(R.id.cfFullnameTxt);
+                CircleImageView avatarImg = cellView.findViewById(R.id.cfAvatarImg);
+                TextView fullnameTxt = cellView.findViewById(R.id.cfFullnameTxt);
                 fullnameTxt.setTypeface(Configurations.popBold);
-                TextView bioTxt = (TextView) cellView.findViewById(R.id.cfBioTxt);
+                TextView bioTxt = cellView.findViewById(R.id.cfBioTxt);
                 bioTxt.setTypeface(Configurations.popRegular);
 
                 ParseUser user = followArray.get(position);

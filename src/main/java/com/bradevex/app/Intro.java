@@ -1,6 +1,5 @@
 package com.bradevex.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -87,19 +86,19 @@ super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 Objects.requireNonNull(getSupportActionBar()).hide();
 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	
-appNameTxt = (TextView) findViewById(R.id.inAppNameTxt);
+appNameTxt = findViewById(R.id.inAppNameTxt);
 appNameTxt.setTypeface(Configurations.popBlack);
-descriptionTxt = (TextView) findViewById(R.id.inDescriptionTxt);
+descriptionTxt = findViewById(R.id.inDescriptionTxt);
 descriptionTxt.setTypeface(Configurations.popRegular);
-facebookButt = (Button) findViewById(R.id.inFacebookButt);
+facebookButt = findViewById(R.id.inFacebookButt);
 facebookButt.setTypeface(Configurations.popSemibold);
-signupButt = (Button) findViewById(R.id.inSignupButt);
+signupButt = findViewById(R.id.inSignupButt);
 signupButt.setTypeface(Configurations.popSemibold);
-loginButt = (Button) findViewById(R.id.inloginButt);
+loginButt = findViewById(R.id.inloginButt);
 loginButt.setTypeface(Configurations.popSemibold);
-termsOfUseButt = (Button) findViewById(R.id.inTosButt);
+termsOfUseButt = findViewById(R.id.inTosButt);
 termsOfUseButt.setTypeface(Configurations.popRegular);
-dismissButt = (Button) findViewById(R.id.inDismissButt);
+dismissButt = findViewById(R.id.inDismissButt);
 	
 appNameTxt.setText(getString(R.string.app_name));
 // This later call overrides the semibold typeface set above, so the sign-up button shows bold.
@@ -148,8 +147,7 @@ List<String> permissions = Arrays.asList("public_profile", "email");
 // The cancel and returning-user paths hide this HUD right away. The new-user path leaves it up
 // until getUserInfoFromFB has saved the profile.
 Configurations.showHUD(ctx);
-// The cast holds because ctx is this activity.
-ParseFacebookUtils.logInWithReadPermissionsInBackground((Activity) ctx, permissions, new LogInCallback() {
+ParseFacebookUtils.logInWithReadPermissionsInBackground(Intro.this, permissions, new LogInCallback() {
 public void done(ParseUser user, ParseException err) {
 // The error is only logged. What happens next depends on user, and a null user covers both a
 // cancel and a failure.

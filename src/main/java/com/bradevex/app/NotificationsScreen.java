@@ -61,14 +61,14 @@ Objects.requireNonNull(getSupportActionBar()).hide();
 	
 getWindow().setStatusBarColor(getResources().getColor(R.color.main_color));
 	
-titleTxt = (TextView) findViewById(R.id.notTitleTxt);
+titleTxt = findViewById(R.id.notTitleTxt);
 titleTxt.setTypeface(Configurations.popBold);
 	
-notificationsListView = (ListView) findViewById(R.id.notNotificationsListView);
+notificationsListView = findViewById(R.id.notNotificationsListView);
 	
-Button homeButt = (Button) findViewById(R.id.tab1);
-Button accountButt = (Button) findViewById(R.id.tab3);
-Button webButt = (Button) findViewById(R.id.tab4);
+Button homeButt = findViewById(R.id.tab1);
+Button accountButt = findViewById(R.id.tab3);
+Button webButt = findViewById(R.id.tab4);
 	
 	
 homeButt.setOnClickListener(
@@ -227,10 +227,10 @@ callQuery();
 				v = vi.inflate(R.layout.cell_notification, null);
 				}
 				
-				final CircleImageView avatarImg = (CircleImageView) v.findViewById(R.id.cnotAvatarImg);
-				final TextView fullnameTxt = (TextView) v.findViewById(R.id.cnotFullnameTxt);
+				final CircleImageView avatarImg = v.findViewById(R.id.cnotAvatarImg);
+				final TextView fullnameTxt = v.findViewById(R.id.cnotFullnameTxt);
 				fullnameTxt.setTypeface(Configurations.popBold);
-				final TextView notificationTxt = (TextView) v.findViewById(R.id.cnotNotificationtxt);
+				final TextView notificationTxt = v.findViewById(R.id.cnotNotificationtxt);
 				notificationTxt.setTypeface(Configurations.popRegular);
 				
 				final ParseObject nObj = notificationsArray.get(i);

@@ -2,7 +2,6 @@ package com.bradevex.app;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -556,7 +555,7 @@ public class PlaceDetails extends AppCompatActivity {
 
             // set grid cell size
             DisplayMetrics metrics = new DisplayMetrics();
-            ((Activity)ctx).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int gridWidth = metrics.widthPixels;
             // Each cell is a square one third of the screen width, matching the 3 columns. Integer
             // division drops the remainder: 1080px gives 360px, and 1081px also gives 360px.
