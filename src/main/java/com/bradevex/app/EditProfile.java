@@ -213,7 +213,7 @@ public class EditProfile extends AppCompatActivity {
 					Bitmap resBitmap = scaleBitmapToMaxSize(300, rotatedBitmap);
 					avatarImg.setImageBitmap(resBitmap);
 				} catch (IOException | OutOfMemoryError e) {
-					Log.i("log-", e.getMessage());
+					Log.i(TAG, e.getMessage());
 				}
 			} else if (requestCode == GALLERY) {
 				try {

@@ -123,7 +123,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                         @Override
                         public void done(Boolean isSet, ParseException e) {
                             if (e == null) {
-                                Log.i("log-", "REGISTERED FOR PUSH NOTIFICATIONS!");
+                                Log.i(Configurations.TAG, "REGISTERED FOR PUSH NOTIFICATIONS!");
                             } else {
                                 Log.i(Configurations.TAG, e.getMessage());
                             }
@@ -440,9 +440,9 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                             // The card size is given in dp and converted to pixels. For example,
                             // at density 2.0, 110 x 114 dp becomes 220 x 228 px, and the 20 dp
                             // label height becomes 40 px.
-                            width = (int) TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
-                            int height = (int) TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 114, getResources().getDisplayMetrics());
-                            int lblHeight = (int) TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+                            width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
+                            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 114, getResources().getDisplayMetrics());
+                            int lblHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
                             RelativeLayout objLay = new RelativeLayout(ctx);
                             RelativeLayout.LayoutParams layParams = new RelativeLayout.LayoutParams(width, height);
                             // These margins are raw pixels, not dp, so the gap between cards
