@@ -123,8 +123,8 @@ public class Comments extends AppCompatActivity {
 							pObj.increment(PLACES_COMMENTS, 1);
 							pObj.saveInBackground();
 							String userFullname = currentUser.getString(USER_FULLNAME);
-							String ePlaceName = pObj.getString(PLACES_NAME);
-							String pushMessage = userFullname + " sent a comment to your Place: '" + ePlaceName + "'";
+							String placeName = pObj.getString(PLACES_NAME);
+							String pushMessage = userFullname + " sent a comment to your Place: '" + placeName + "'";
 							Configurations.sendPushNotification(pObj, PLACES_USER_POINTER, pushMessage, ctx);
 						} else {
 							hideHUD();

@@ -197,7 +197,7 @@ public class EditProfile extends AppCompatActivity {
 					// 180 and 270 are handled; any other orientation tag leaves the angle at 0.
 					ExifInterface ei = new ExifInterface(file.getPath());
 					int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-					int rotatedWidth, rotatedHeight;
+					int srcWidth, srcHeight;
 					int rotationAngle = 0;
 					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
 					if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
@@ -207,9 +207,9 @@ public class EditProfile extends AppCompatActivity {
 					Bitmap srcBitmap = BitmapFactory.decodeFile(file.getPath());
 					// These are the source dimensions; createBitmap applies the matrix, so a
 					// 4000x3000 photo turned 90 degrees comes out 3000x4000.
-					rotatedWidth = srcBitmap.getWidth();
-					rotatedHeight = srcBitmap.getHeight();
-					Bitmap rotatedBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, rotatedWidth, rotatedHeight, matrix, true);
+					srcWidth = srcBitmap.getWidth();
+					srcHeight = srcBitmap.getHeight();
+					Bitmap rotatedBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcWidth, srcHeight, matrix, true);
 					Bitmap resBitmap = scaleBitmapToMaxSize(300, rotatedBitmap);
 					avatarImg.setImageBitmap(resBitmap);
 				} catch (IOException | OutOfMemoryError e) {

@@ -247,7 +247,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         //When searching for a Place
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent eventx) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // matches("") is true only for an empty string, so any non-empty text, even
                     // spaces, starts a search.
@@ -611,7 +611,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                         } else {
                             //Show our data
                             Configurations.hideHUD();
-                            showdataInListView();
+                            showDataInListView();
                         }
 
                     }
@@ -626,7 +626,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     }
 
     //Construct our List View
-    void showdataInListView() {
+    void showDataInListView() {
 
         // Our ListView Adapter
         class ListAdapter extends BaseAdapter {

@@ -409,11 +409,11 @@ public class PlaceDetails extends AppCompatActivity {
                             if (!checkPermissions()){
                                 checkPermissions();
                             } else {
-                                Drawable mDrawable = placeImg.getDrawable();
+                                Drawable drawable = placeImg.getDrawable();
                                 // This requires placeImg to hold a BitmapDrawable; any other
                                 // drawable makes the cast throw.
-                                Bitmap mBitmap = ((BitmapDrawable) mDrawable).getBitmap();
-                                Uri imgUri=Configurations.getImageUri(mBitmap, ctx);
+                                Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                                Uri imgUri=Configurations.getImageUri(bitmap, ctx);
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("image/jpeg");
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, imgUri);
@@ -562,10 +562,8 @@ public class PlaceDetails extends AppCompatActivity {
             cellLayout.getLayoutParams().width = gridWidth/3;
             cellLayout.getLayoutParams().height = gridWidth/3;
 
-            // This local pObj is a picture row; it hides the activity's place object of the same
-            // name.
-            ParseObject pObj = picturesArray.get(position);
-            Configurations.getParseImage(pObj, Configurations.PICTURES_PICTURE, image);
+            ParseObject pic = picturesArray.get(position);
+            Configurations.getParseImage(pic, Configurations.PICTURES_PICTURE, image);
 
             return convertView;
         }

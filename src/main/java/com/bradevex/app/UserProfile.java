@@ -191,10 +191,10 @@ public class UserProfile extends AppCompatActivity {
                                             if (e == null) {
                                                 for (int i = 0; i < objects.size(); i++) {
                                                     ParseObject place = objects.get(i);
-                                                    List followedBy2 = place.getList(Configurations.PLACES_FOLLOWED_BY);
-                                                    followedBy2.remove(currentUser.getObjectId());
+                                                    List placeFollowedBy = place.getList(Configurations.PLACES_FOLLOWED_BY);
+                                                    placeFollowedBy.remove(currentUser.getObjectId());
         
-                                                    place.put(Configurations.PLACES_FOLLOWED_BY, followedBy2);
+                                                    place.put(Configurations.PLACES_FOLLOWED_BY, placeFollowedBy);
                                                     place.saveInBackground();
                                                 }
                                             } else {
@@ -251,10 +251,10 @@ public class UserProfile extends AppCompatActivity {
                                             if (e == null) {
                                                 for (int i = 0; i < objects.size(); i++) {
                                                     ParseObject place = objects.get(i);
-                                                    List followedBy2 = place.getList(Configurations.PLACES_FOLLOWED_BY);
-                                                    followedBy2.add(currentUser.getObjectId());
+                                                    List placeFollowedBy = place.getList(Configurations.PLACES_FOLLOWED_BY);
+                                                    placeFollowedBy.add(currentUser.getObjectId());
                                                     
-                                                    place.put(Configurations.PLACES_FOLLOWED_BY, followedBy2);
+                                                    place.put(Configurations.PLACES_FOLLOWED_BY, placeFollowedBy);
                                                     place.saveInBackground();
                                                 }
                                             } else {
@@ -358,10 +358,10 @@ public class UserProfile extends AppCompatActivity {
                                                             if (objects.size() != 0) {
                                                                 for (int i = 0; i < objects.size(); i++) {
                                                                     ParseObject place = objects.get(i);
-                                                                    List reportedBy3 = place.getList(Configurations.PLACES_REPORTED_BY);
-                                                                    if (!reportedBy3.contains(currentUser.getObjectId())) reportedBy3.add(currentUser.getObjectId());
+                                                                    List placeReportedBy = place.getList(Configurations.PLACES_REPORTED_BY);
+                                                                    if (!placeReportedBy.contains(currentUser.getObjectId())) placeReportedBy.add(currentUser.getObjectId());
                                                                     
-                                                                    place.put(Configurations.PLACES_REPORTED_BY, reportedBy3);
+                                                                    place.put(Configurations.PLACES_REPORTED_BY, placeReportedBy);
                                                                     place.saveInBackground();
                                                                 }
                                                             }
