@@ -83,7 +83,7 @@ public class Follow extends AppCompatActivity {
             // IDs.
             userObj = (ParseUser) ParseObject.createWithoutData(Configurations.USER_CLASS_NAME, userID);
             try {
-                userObj.fetchIfNeeded().getParseObject(Configurations.USER_CLASS_NAME);
+                userObj.fetchIfNeeded();
                 userObjID.add(userObj.getObjectId());
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -436,11 +436,10 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                         topPlacesScrollView.setVisibility(View.VISIBLE);
                         for (int i = 0; i < topPlacesArray.size(); i++) {
                             final ParseObject pObj = topPlacesArray.get(i);
-                            int width = 0;
                             // The card size is given in dp and converted to pixels. For example,
                             // at density 2.0, 110 x 114 dp becomes 220 x 228 px, and the 20 dp
                             // label height becomes 40 px.
-                            width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
+                            int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, getResources().getDisplayMetrics());
                             int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 114, getResources().getDisplayMetrics());
                             int lblHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
                             RelativeLayout objLay = new RelativeLayout(ctx);

@@ -187,13 +187,11 @@ alert.show();
 	/** SHOW KEY HASH IN THE LOG */
 	// SHOW PACKAGE NAME
 	try {
-PackageInfo info;
 // Logs the Base64 SHA-1 of each signing certificate, the key hash format Facebook's app settings
 // ask for. Lookup failures are ignored so they never stop the screen from opening.
-info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
 for (Signature signature : info.signatures) {
-MessageDigest md;
-md = MessageDigest.getInstance("SHA");
+MessageDigest md = MessageDigest.getInstance("SHA");
 md.update(signature.toByteArray());
 String sign = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 Log.i(Configurations.TAG, "HASH KEY TO COPY: " + sign + "\nPACKAGE NAME: " + getPackageName());

@@ -494,7 +494,7 @@ public class UserProfile extends AppCompatActivity {
         skip = 0;
         placesArray = new ArrayList<>();
         
-        queryPlaces(); // STEP 2
+        queryPlaces();
     }
     
     
@@ -536,7 +536,7 @@ public class UserProfile extends AppCompatActivity {
                         } else {
                             Configurations.hideHUD();
                             
-                            showDataInListView(); // STEP 3
+                            showDataInListView();
                         }
                     }
                 } else {
